@@ -1,0 +1,18 @@
+package art.arcane.pepsied.fabric;
+
+import net.fabricmc.api.ModInitializer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The common entry point only logs. All client setup is in ReTraceFabricClient.
+ */
+public final class ReTraceFabric implements ModInitializer {
+    static final Logger LOGGER = LoggerFactory.getLogger("ReTrace");
+
+    @Override
+    public void onInitialize() {
+        LOGGER.info("{} Fabric bootstrap initialized.", "ReTrace");
+    }
+}
