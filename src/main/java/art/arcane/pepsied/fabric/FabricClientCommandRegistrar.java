@@ -172,6 +172,6 @@ public final class FabricClientCommandRegistrar {
          return;
       }
 
-      minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 0.7F, 0.72F));
+      minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 0.72F, 0.7F));
    }
 }

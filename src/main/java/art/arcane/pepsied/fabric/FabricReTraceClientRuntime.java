@@ -38,6 +38,7 @@ public final class FabricReTraceClientRuntime {
 
    public static void register() {
       ClientTickEvents.END_CLIENT_TICK.register(FabricReTraceClientRuntime::onClientTick);
+      ClientTickEvents.END_CLIENT_TICK.register(minecraft -> ClientSaveManager.onClientTickEnd());
       ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> onClientLoggingIn());
       ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> onClientLoggingOut());
    }

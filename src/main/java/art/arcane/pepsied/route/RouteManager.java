@@ -3654,8 +3654,8 @@ public final class RouteManager
         minecraft.getSoundManager().play(
             SimpleSoundInstance.forUI(
                 SoundEvents.NOTE_BLOCK_PLING.value(),
-                FEEDBACK_VOLUME,
-                pitch
+                pitch,
+                FEEDBACK_VOLUME
             )
         );
     }
@@ -3671,8 +3671,8 @@ public final class RouteManager
         minecraft.getSoundManager().play(
             SimpleSoundInstance.forUI(
                 SoundEvents.PLAYER_LEVELUP,
-                ROUTE_COMPLETE_SOUND_VOLUME,
-                ROUTE_COMPLETE_SOUND_PITCH
+                ROUTE_COMPLETE_SOUND_PITCH,
+                ROUTE_COMPLETE_SOUND_VOLUME
             )
         );
     }
