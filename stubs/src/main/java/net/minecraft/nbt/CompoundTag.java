@@ -68,19 +68,4 @@ public final class CompoundTag implements Tag {
     public ListTag getListOrEmpty(String key) {
         return values.get(key) instanceof ListTag value ? value : new ListTag();
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof CompoundTag tag && values.equals(tag.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -27,9 +27,4 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     public void add(int index, Tag tag) {
         elements.add(index, tag);
     }
-
-    @Override
-    public Tag remove(int index) {
-        return elements.remove(index);
-    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the game's Identifier: a namespace and a path, written "namespace:path".
 package net.minecraft.resources;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
     private final String namespace;
     private final String path;
 
@@ -38,14 +38,6 @@ public final class Identifier implements Comparable<Identifier> {
         return path != null && !path.isEmpty() && path.matches("[a-z0-9_./-]+");
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Identifier identifier && namespace.equals(identifier.namespace) && path.equals(identifier.path);
@@ -54,11 +46,6 @@ public final class Identifier implements Comparable<Identifier> {
     @Override
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(Identifier other) {
-        return toString().compareTo(other.toString());
     }
 
     @Override
