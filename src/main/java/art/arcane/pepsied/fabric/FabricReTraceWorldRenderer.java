@@ -167,8 +167,9 @@ public final class FabricReTraceWorldRenderer {
         Vec3 playerPosition = player.getPosition(partialTick);
         ResourceKey<Level> playerDimension = level.dimension();
 
-        float markerAlpha = getMarkerAlpha();
-        float routeLineAlpha = getRouteLineAlpha();
+        // Holding the toggle key fades markers and lines out towards the hold-to-clear threshold.
+        float markerAlpha = getMarkerAlpha() * routeManager.getHoldToClearVisualFadeAlpha();
+        float routeLineAlpha = getRouteLineAlpha() * routeManager.getHoldToClearVisualFadeAlpha();
         float breadcrumbHalfSize = getBreadcrumbHalfSize();
         // Next-node and destination sizes use the fancy multipliers even when fancy mode is off.
         float nextNodeHalfSize = breadcrumbHalfSize * getFancyNextNodeSizeMultiplier();
