@@ -16,12 +16,15 @@ import standin.HostConsole;
  */
 public final class HostSession {
     public final Path gameDir;
-    private final HostConsole host = new HostConsole();
+    private final HostConsole host;
     private final String startOutput;
 
     public HostSession() throws IOException {
         gameDir = Files.createTempDirectory("retrace-test");
         System.setProperty("retrace.gameDir", gameDir.toString());
+        // Created after the property is set: Minecraft.gameDirectory is read once, when the host
+        // first touches Minecraft.
+        host = new HostConsole();
         startOutput = capture(() -> {
             try {
                 host.start();
