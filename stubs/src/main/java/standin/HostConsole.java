@@ -164,7 +164,10 @@ public final class HostConsole {
                 case "render" -> render();
                 case "screen" -> printScreen();
                 case "click" -> widget(Integer.parseInt(words[1])).onClick();
-                case "type" -> typeText(Integer.parseInt(words[1]), trimmed.split(" +", 3).length > 2 ? trimmed.split(" +", 3)[2] : "");
+                case "type" -> {
+                    String[] parts = trimmed.split(" +", 3);
+                    typeText(Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : "");
+                }
                 case "esc" -> {
                     if (minecraft.screen != null) {
                         minecraft.screen.onClose();
