@@ -144,13 +144,16 @@ public final class HostConsole {
             return true;
         }
         String[] words = trimmed.split(" +");
+        // What follows the second word, as typed: a world name or the text for a text box.
+        String[] headAndRest = trimmed.split(" +", 3);
+        String rest = headAndRest.length > 2 ? headAndRest[2] : "";
         try {
             switch (words[0]) {
                 case "quit" -> {
                     return false;
                 }
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-                case "join" -> join(words[1], trimmed.substring(trimmed.indexOf(words[1]) + words[1].length()).trim());
+                case "join" -> join(words[1], rest);
                 case "leave" -> leave();
                 case "walk" -> walk(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 case "tp" -> requirePlayer().setPosition(new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
@@ -164,10 +167,7 @@ public final class HostConsole {
                 case "render" -> render();
                 case "screen" -> printScreen();
                 case "click" -> widget(Integer.parseInt(words[1])).onClick();
-                case "type" -> {
-                    String[] parts = trimmed.split(" +", 3);
-                    typeText(Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : "");
-                }
+                case "type" -> typeText(Integer.parseInt(words[1]), rest);
                 case "esc" -> {
                     if (minecraft.screen != null) {
                         minecraft.screen.onClose();
