@@ -143,10 +143,11 @@ public final class FabricReTraceClientRuntime {
 
    /**
     * Clearing the snapshots keeps a join from looking like a player clone. Press state is left
-    * untouched here.
+    * untouched here. The debounce deadline is dropped, as it was set in the last world's game time.
     */
    private static void onClientLoggingIn() {
       ClientSaveManager.onClientLoggingIn();
+      debounceUntilTick = 0L;
       hadLevel = false;
       previousPlayer = null;
       previousPlayerDimension = null;

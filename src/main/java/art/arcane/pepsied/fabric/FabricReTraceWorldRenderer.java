@@ -295,8 +295,8 @@ public final class FabricReTraceWorldRenderer {
                     fancyRenderContext,
                     renderStandardMarkers
             );
-            // This second call also runs the fancy guide-origin smoothing again, so in this mode
-            // the origin is advanced twice per frame.
+            // This second call runs the fancy guide-origin smoothing again with no time elapsed,
+            // so it leaves the origin where the first call put it.
             if (fancyEnabled) {
                 VertexConsumer orbConsumer = bufferSource.getBuffer(FANCY_ORB_RENDER_TYPE);
                 renderBeaconFallback(
@@ -1946,12 +1946,9 @@ public final class FabricReTraceWorldRenderer {
         // Frame-rate independent easing: the rate applies per 20 Hz tick and is raised to the
         // number of elapsed ticks. With 0.16, one tick (0.05 s) moves 16% of the way and two ticks
         // move 1 - 0.84^2, about 29.4%.
+        // Zero elapsed time, as in a second call within the same frame, gives a factor of 0, so
+        // the line and the orbs of one frame share the same origin.
         double lerpFactor = 1.0 - Math.pow(1.0 - correctionRate, elapsedSeconds * 20.0);
-        // Zero elapsed time, as in a second call within the same frame, would give a factor of 0.
-        // The full per-tick rate is applied instead, so every call moves the origin.
-        if (lerpFactor <= 0.0) {
-            lerpFactor = correctionRate;
-        }
         FANCY_BEACON_GUIDE_ORIGIN_SMOOTHER.x += (targetOrigin.x - FANCY_BEACON_GUIDE_ORIGIN_SMOOTHER.x) * lerpFactor;
         FANCY_BEACON_GUIDE_ORIGIN_SMOOTHER.y += (targetOrigin.y - FANCY_BEACON_GUIDE_ORIGIN_SMOOTHER.y) * lerpFactor;
         FANCY_BEACON_GUIDE_ORIGIN_SMOOTHER.z += (targetOrigin.z - FANCY_BEACON_GUIDE_ORIGIN_SMOOTHER.z) * lerpFactor;

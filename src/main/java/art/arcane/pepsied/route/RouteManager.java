@@ -169,6 +169,7 @@ public final class RouteManager
      */
     private double teleportGapGuideActivationDistanceBlocks = Double.NaN;
     private int teleportGapGuideOffPathTicks;
+    private long teleportGapGuideOffPathCountedTick = Long.MIN_VALUE;
 
     private ResourceKey<Level> lastSolvePlayerSampleDimension;
     private Vec3 lastSolvePlayerSamplePos;
@@ -1478,10 +1479,16 @@ public final class RouteManager
                         // The off-path counter rises only on ticks where the player is both more
                         // than 14 blocks from the segment horizontally and has moved away. One
                         // tick back within range resets it. 40 such ticks in a row drop the lock,
-                        // which is two seconds at 20 ticks per second.
+                        // which is two seconds at 20 ticks per second. The recording and the solve
+                        // tick both refresh the lock, so the counter rises once per game tick.
                         if (offPathDistance > TELEPORT_GAP_GUIDE_MAX_OFF_PATH_DISTANCE_BLOCKS && movedAwayFromGapTarget)
                         {
-                            teleportGapGuideOffPathTicks++;
+                            long gameTick = getLocalPlayer().level().getGameTime();
+                            if (gameTick != teleportGapGuideOffPathCountedTick)
+                            {
+                                teleportGapGuideOffPathCountedTick = gameTick;
+                                teleportGapGuideOffPathTicks++;
+                            }
                         }
                         else
                         {

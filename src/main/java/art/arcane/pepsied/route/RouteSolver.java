@@ -5,10 +5,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.PriorityQueue;
+import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
@@ -71,6 +73,7 @@ public final class RouteSolver {
         int estimatedNodeCount = Math.max(16, routeGraph.getNodeCount());
         Map<Integer, Double> bestDistanceByNode = new HashMap<>(estimatedNodeCount);
         Map<Integer, Integer> previousNodeByNode = new HashMap<>(estimatedNodeCount);
+        Set<Integer> settledNodeIds = new HashSet<>(estimatedNodeCount);
         // Sorted edge lists are memoised per node for the duration of this solve only.
         Map<Integer, List<RouteEdge>> sortedOutgoingEdgesByNode = new HashMap<>(estimatedNodeCount);
         PriorityQueue<SolverNode> queue = new PriorityQueue<>();
@@ -85,6 +88,7 @@ public final class RouteSolver {
             if (current.distance() > bestKnownDistance + EPSILON) {
                 continue;
             }
+            settledNodeIds.add(current.nodeId());
 
             // With non-negative weights the destination's distance is final once it is polled, so
             // the search stops early.
@@ -110,7 +114,10 @@ public final class RouteSolver {
                 // Differences within 1e-9 count as ties, not improvements.
                 boolean strictlyBetter = distanceDelta < -EPSILON;
                 // On equal distances the lower predecessor id wins, keeping results deterministic.
+                // A node already polled keeps its predecessor, so near-zero edges cannot form a
+                // predecessor cycle.
                 boolean tieBreakerPreferred = Math.abs(distanceDelta) <= EPSILON
+                        && !settledNodeIds.contains(toNodeId)
                         && shouldPreferTieBreakerPredecessor(current.nodeId(), previousNodeByNode.get(toNodeId));
                 if (!strictlyBetter && !tieBreakerPreferred) {
                     continue;

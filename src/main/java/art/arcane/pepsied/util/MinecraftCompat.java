@@ -241,7 +241,9 @@ public final class MinecraftCompat {
             // other result yields the default.
             return value instanceof Integer i ? i : defaultValue;
         }
-        Object value = invokeBestEffort(tag, TAG_GET_INT_LEGACY, key);
+        // The legacy getters give 0 or false for a missing key, so a missing key keeps the caller's
+        // default here and in the getters below.
+        Object value = tag.contains(key) ? invokeBestEffort(tag, TAG_GET_INT_LEGACY, key) : null;
         return value instanceof Integer i ? i : defaultValue;
     }
 
@@ -253,7 +255,7 @@ public final class MinecraftCompat {
             Object value = invokeBestEffort(tag, TAG_GET_LONG_OR, key, defaultValue);
             return value instanceof Long i ? i : defaultValue;
         }
-        Object value = invokeBestEffort(tag, TAG_GET_LONG_LEGACY, key);
+        Object value = tag.contains(key) ? invokeBestEffort(tag, TAG_GET_LONG_LEGACY, key) : null;
         return value instanceof Long i ? i : defaultValue;
     }
 
@@ -265,7 +267,7 @@ public final class MinecraftCompat {
             Object value = invokeBestEffort(tag, TAG_GET_DOUBLE_OR, key, defaultValue);
             return value instanceof Double i ? i : defaultValue;
         }
-        Object value = invokeBestEffort(tag, TAG_GET_DOUBLE_LEGACY, key);
+        Object value = tag.contains(key) ? invokeBestEffort(tag, TAG_GET_DOUBLE_LEGACY, key) : null;
         return value instanceof Double i ? i : defaultValue;
     }
 
@@ -277,7 +279,7 @@ public final class MinecraftCompat {
             Object value = invokeBestEffort(tag, TAG_GET_BOOLEAN_OR, key, defaultValue);
             return value instanceof Boolean b ? b : defaultValue;
         }
-        Object value = invokeBestEffort(tag, TAG_GET_BOOLEAN_LEGACY, key);
+        Object value = tag.contains(key) ? invokeBestEffort(tag, TAG_GET_BOOLEAN_LEGACY, key) : null;
         return value instanceof Boolean b ? b : defaultValue;
     }
 
@@ -316,20 +318,19 @@ public final class MinecraftCompat {
     }
 
     /**
-     * A missing or unreadable file still throws from Files.newInputStream. Errors raised inside
-     * the reflected read are swallowed, though, and give an empty CompoundTag instead of an
-     * IOException.
+     * A missing or unreadable file throws from Files.newInputStream, and a truncated or corrupt
+     * file throws from the reflected read, so a failed read is never taken for an empty tag.
      */
     public static CompoundTag readCompressed(Path path) throws IOException {
         try (InputStream inputStream = Files.newInputStream(path)) {
             if (NBT_IO_READ_COMPRESSED_STREAM_WITH_ACCOUNTER != null) {
                 // If unlimitedHeap did not resolve, this passes null as the accounter.
                 Object accounter = invokeStaticBestEffort(NBT_ACCOUNTER_UNLIMITED_HEAP);
-                Object value = invokeStaticBestEffort(NBT_IO_READ_COMPRESSED_STREAM_WITH_ACCOUNTER, inputStream, accounter);
+                Object value = invokeStaticChecked(NBT_IO_READ_COMPRESSED_STREAM_WITH_ACCOUNTER, inputStream, accounter);
                 return value instanceof CompoundTag compound ? compound : new CompoundTag();
             }
             if (NBT_IO_READ_COMPRESSED_STREAM != null) {
-                Object value = invokeStaticBestEffort(NBT_IO_READ_COMPRESSED_STREAM, inputStream);
+                Object value = invokeStaticChecked(NBT_IO_READ_COMPRESSED_STREAM, inputStream);
                 return value instanceof CompoundTag compound ? compound : new CompoundTag();
             }
         }
@@ -349,8 +350,7 @@ public final class MinecraftCompat {
         // overload resolved, the file is left empty and the call throws.
         try (OutputStream outputStream = Files.newOutputStream(path)) {
             if (NBT_IO_WRITE_COMPRESSED_STREAM != null) {
-                // Unlike the reads, this propagates failures so a failed write is not silently
-                // lost.
+                // Like the reads, this propagates failures so a failed write is not silently lost.
                 invokeStaticChecked(NBT_IO_WRITE_COMPRESSED_STREAM, tag, outputStream);
                 return;
             }
@@ -576,12 +576,12 @@ public final class MinecraftCompat {
      * Failures surface as IOException: a missing method, an access failure, or a failure inside
      * the call.
      */
-    private static void invokeStaticChecked(Method method, Object... args) throws IOException {
+    private static Object invokeStaticChecked(Method method, Object... args) throws IOException {
         if (method == null) {
             throw new IOException("Missing reflected method");
         }
         try {
-            method.invoke(null, args);
+            return method.invoke(null, args);
         } catch (IllegalAccessException exception) {
             throw new IOException("Unable to access reflected method", exception);
         } catch (InvocationTargetException exception) {

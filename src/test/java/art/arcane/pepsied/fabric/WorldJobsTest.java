@@ -189,6 +189,13 @@ class WorldJobsTest {
         assertEquals(0, GRAPH.getNodeCount());
     }
 
+    @Test
+    @Order(7)
+    void theKeyAnswersInAWorldWhoseGameTimeIsBehindTheLastOne() {
+        session.run("tick 300", "key down", "tick 2", "key up", "tick 1", "join sp Beta");
+        assertTrue(session.run("key down", "tick 2", "key up", "tick 1").contains("[action bar] "));
+    }
+
     private static List<Path> saves(Path dir, String prefix) throws IOException {
         try (Stream<Path> files = Files.list(dir)) {
             return files.filter(file -> file.getFileName().toString().matches(prefix + "[0-9a-f]{12}\\.nbt")).toList();

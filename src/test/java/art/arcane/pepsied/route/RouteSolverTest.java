@@ -2,7 +2,9 @@ package art.arcane.pepsied.route;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -67,5 +69,15 @@ class RouteSolverTest {
         graph.addOrUpdateDirectedEdge(1, 3, 1.0D);
 
         assertEquals(List.of(0, 1, 3), path(graph, 0, 3));
+    }
+
+    @Test
+    void aTieThroughANearZeroEdgeLeavesAPolledNodesPredecessor() {
+        RouteGraph graph = nodes(4);
+        graph.addOrUpdateDirectedEdge(3, 1, 1.0D);
+        graph.addOrUpdateBidirectionalEdge(1, 0, 1.0e-12D);
+        graph.addOrUpdateDirectedEdge(0, 2, 1.0D);
+
+        assertEquals(List.of(3, 1, 0, 2), assertTimeoutPreemptively(Duration.ofSeconds(5), () -> path(graph, 3, 2)));
     }
 }

@@ -63,8 +63,8 @@ class MinecraftCompatTest {
     void unreadableFiles() throws IOException {
         assertThrows(IOException.class, () -> MinecraftCompat.readCompressed(dir.resolve("missing.nbt")));
         Path garbage = Files.writeString(dir.resolve("garbage.nbt"), "not gzip");
-        // Errors inside the read give an empty tag, not an exception.
-        assertFalse(MinecraftCompat.readCompressed(garbage).contains("int"));
+        // Errors inside the read throw too, so a corrupt save is not taken for an empty one.
+        assertThrows(IOException.class, () -> MinecraftCompat.readCompressed(garbage));
     }
 
     @Test
