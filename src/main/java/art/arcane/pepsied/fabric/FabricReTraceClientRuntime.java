@@ -143,7 +143,8 @@ public final class FabricReTraceClientRuntime {
 
    /**
     * Clearing the snapshots keeps a join from looking like a player clone. Press state is left
-    * untouched here. The debounce deadline is dropped, as it was set in the last world's game time.
+    * untouched here. The debounce deadline is dropped, as it was set in the last world's game
+    * time.
     */
    private static void onClientLoggingIn() {
       ClientSaveManager.onClientLoggingIn();
