@@ -1,5 +1,7 @@
 package art.arcane.pepsied.config;
 
+import art.arcane.pepsied.ReTraceConstants.ConfigDefaults;
+
 import java.util.Objects;
 
 /**
@@ -13,102 +15,102 @@ public final class ReTraceConfig {
     private static final ReTraceRuntimeConfig DEFAULT_CONFIG = new ReTraceRuntimeConfig() {
         @Override
         public int sampleIntervalTicks() {
-            return 5;
+            return ConfigDefaults.SAMPLE_INTERVAL_TICKS;
         }
 
         @Override
         public double minimumMovementDistance() {
-            return 1.25;
+            return ConfigDefaults.MINIMUM_MOVEMENT_DISTANCE;
         }
 
         @Override
         public double turnAngleThresholdDegrees() {
-            return 22.5;
+            return ConfigDefaults.TURN_ANGLE_THRESHOLD_DEGREES;
         }
 
         @Override
         public double verticalThresholdBlocks() {
-            return 1.0;
+            return ConfigDefaults.VERTICAL_THRESHOLD_BLOCKS;
         }
 
         @Override
         public double maxStraightSegmentLength() {
-            return 12.0;
+            return ConfigDefaults.MAX_STRAIGHT_SEGMENT_LENGTH;
         }
 
         @Override
         public double mergeRadiusBlocks() {
-            return 2.75;
+            return ConfigDefaults.MERGE_RADIUS_BLOCKS;
         }
 
         @Override
         public int mergeCooldownTicks() {
-            return 20;
+            return ConfigDefaults.MERGE_COOLDOWN_TICKS;
         }
 
         @Override
         public double mergeRearmDistanceBlocks() {
-            return 4.0;
+            return ConfigDefaults.MERGE_REARM_DISTANCE_BLOCKS;
         }
 
         @Override
         public boolean pauseWhileRiding() {
-            return false;
+            return ConfigDefaults.PAUSE_WHILE_RIDING;
         }
 
         @Override
         public boolean routingDisableWhenDestinationReached() {
-            return true;
+            return ConfigDefaults.ROUTING_DISABLE_WHEN_DESTINATION_REACHED;
         }
 
         @Override
         public boolean routingSimpleModeEnabled() {
-            return true;
+            return ConfigDefaults.ROUTING_SIMPLE_MODE_ENABLED;
         }
 
         @Override
         public boolean routingTeleportEdgeMaterializationEnabled() {
-            return false;
+            return ConfigDefaults.ROUTING_TELEPORT_EDGE_MATERIALIZATION_ENABLED;
         }
 
         @Override
         public double maxMarkerRenderDistanceBlocks() {
-            return 96.0;
+            return ConfigDefaults.MAX_MARKER_RENDER_DISTANCE_BLOCKS;
         }
 
         @Override
         public int simplifyIntervalTicks() {
-            return 40;
+            return ConfigDefaults.SIMPLIFY_INTERVAL_TICKS;
         }
 
         @Override
         public int simplifyMaxCollapsesPerRun() {
-            return 24;
+            return ConfigDefaults.SIMPLIFY_MAX_COLLAPSES_PER_RUN;
         }
 
         @Override
         public int simplifyMinNodeCount() {
-            return 6;
+            return ConfigDefaults.SIMPLIFY_MIN_NODE_COUNT;
         }
 
         @Override
         public double simplifyTinySegmentLengthBlocks() {
-            return 1.75;
+            return ConfigDefaults.SIMPLIFY_TINY_SEGMENT_LENGTH_BLOCKS;
         }
 
         @Override
         public double simplifyStraightAngleToleranceDegrees() {
-            return 12.5;
+            return ConfigDefaults.SIMPLIFY_STRAIGHT_ANGLE_TOLERANCE_DEGREES;
         }
 
         @Override
         public boolean solverHoldCorrectionsForFancyHomeTraversal() {
-            return true;
+            return ConfigDefaults.SOLVER_HOLD_CORRECTIONS_FOR_FANCY_HOME_TRAVERSAL;
         }
 
         @Override
         public boolean fancyOrbsEnabled() {
-            return true;
+            return ConfigDefaults.FANCY_ORBS_ENABLED;
         }
     };
 

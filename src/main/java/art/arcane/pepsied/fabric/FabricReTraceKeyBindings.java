@@ -1,5 +1,7 @@
 package art.arcane.pepsied.fabric;
 
+import art.arcane.pepsied.ReTraceConstants;
+
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -15,7 +17,7 @@ public final class FabricReTraceKeyBindings {
     private static final KeyMapping.Category RETRACE_CATEGORY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("retrace", "retrace"));
 
     public static final KeyMapping TOGGLE_PATHING = new KeyMapping(
-            "key.retrace.toggle_pathing",
+            ReTraceConstants.KEY_NAME_TRANSLATION_KEY,
             InputConstants.Type.KEYSYM,
             GLFW.GLFW_KEY_H,
             RETRACE_CATEGORY

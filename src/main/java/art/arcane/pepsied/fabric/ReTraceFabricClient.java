@@ -1,5 +1,6 @@
 package art.arcane.pepsied.fabric;
 
+import art.arcane.pepsied.ReTraceConstants;
 import art.arcane.pepsied.config.ReTraceConfig;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -16,6 +17,6 @@ public final class ReTraceFabricClient implements ClientModInitializer {
         FabricReTraceHudOverlay.register();
         FabricReTraceWorldRenderer.register();
         FabricClientCommandRegistrar.register();
-        ReTraceFabric.LOGGER.info("{} Fabric client runtime initialized.", "ReTrace");
+        ReTraceFabric.LOGGER.info("{} Fabric client runtime initialized.", ReTraceConstants.MOD_NAME);
     }
 }

@@ -1,5 +1,6 @@
 package art.arcane.pepsied.save;
 
+import art.arcane.pepsied.ReTraceConstants;
 import art.arcane.pepsied.client.DestinationState;
 import art.arcane.pepsied.route.RouteGraph;
 import art.arcane.pepsied.route.RouteManager;
@@ -128,12 +129,12 @@ public final class ClientSaveManager {
 			int version = MinecraftCompat.getInt(rootTag, "saveVersion", -1);
 
 			// A missing field reads as -1, so files without a version are deleted too.
-			if (version != 1) {
+			if (version != ReTraceConstants.SAVE_VERSION) {
 				LOGGER.warn(
 						"ReTrace: incompatible save version {} at {} (expected {}), deleting",
 						version,
 						this.currentSavePath,
-						1
+						ReTraceConstants.SAVE_VERSION
 				);
 				Files.deleteIfExists(this.currentSavePath);
 				routeManager.loadFromPersistenceTag(null);
@@ -166,7 +167,7 @@ public final class ClientSaveManager {
 			Files.createDirectories(this.currentSavePath.getParent());
 
 			CompoundTag rootTag = new CompoundTag();
-			rootTag.putInt("saveVersion", 1);
+			rootTag.putInt("saveVersion", ReTraceConstants.SAVE_VERSION);
 			rootTag.putLong("savedAtEpochMs", System.currentTimeMillis());
 			rootTag.putString("worldKey", this.currentWorldKey == null ? "" : this.currentWorldKey);
 			rootTag.put("state", routeManager.toPersistenceTag());
