@@ -162,8 +162,8 @@ public final class RouteManager
     private int consecutiveSolveNoPathTicks;
     private float holdToClearVisualFadeAlpha = 1.0f;
     private boolean teleportGapGuideLockActive;
-    private int teleportGapGuideFromNodeId = -1;
-    private int teleportGapGuideTargetNodeId = -1;
+    private int teleportGapGuideFromNodeId = RouteGraph.NO_NODE_ID;
+    private int teleportGapGuideTargetNodeId = RouteGraph.NO_NODE_ID;
     /**
      * NaN means no start distance was recorded, so the moved-away check never triggers.
      */
@@ -258,7 +258,7 @@ public final class RouteManager
 
     public BlockPos getTeleportGapGuideTargetPos(ResourceKey<Level> playerDimension)
     {
-        if (!teleportGapGuideLockActive || playerDimension == null || teleportGapGuideTargetNodeId == -1)
+        if (!teleportGapGuideLockActive || playerDimension == null || teleportGapGuideTargetNodeId == RouteGraph.NO_NODE_ID)
         {
             return null;
         }
@@ -626,7 +626,7 @@ public final class RouteManager
         if (ReTraceConfig.get().routingTeleportEdgeMaterializationEnabled() && !teleportGapGuideLockActive)
         {
             int materializedNodeId = tryMaterializeFollowedTeleportEdgeNode(player, playerDimension, playerPos, nearestNodeId);
-            if (materializedNodeId != -1)
+            if (materializedNodeId != RouteGraph.NO_NODE_ID)
             {
                 nearestNodeId = materializedNodeId;
             }
@@ -635,7 +635,7 @@ public final class RouteManager
         // at the player's block. It also becomes the last committed node, so recording continues
         // from the point of arrival.
         if (pendingEntryCaptureDimensions.contains(playerDimension)
-            && nearestNodeId == -1
+            && nearestNodeId == RouteGraph.NO_NODE_ID
             && !teleportGapGuideLockActive
             && destinationState.isRecordingEnabled())
         {
@@ -645,7 +645,7 @@ public final class RouteManager
         }
         // While the gap guide is locked, the solve is forced to start at the locked target node.
         // This keeps the route pointing across the gap until it is reached or the lock is dropped.
-        if (teleportGapGuideLockActive && teleportGapGuideTargetNodeId != -1)
+        if (teleportGapGuideLockActive && teleportGapGuideTargetNodeId != RouteGraph.NO_NODE_ID)
         {
             RouteNode lockedTargetNode = routeGraph.getNode(teleportGapGuideTargetNodeId);
             if (lockedTargetNode != null && playerDimension.equals(lockedTargetNode.getDimensionId()))
@@ -661,7 +661,7 @@ public final class RouteManager
         if (dimensionChanged)
         {
             int capturedNodeId = resolveInterdimensionalReturnNodeId(playerDimension, nearestNodeId, true);
-            if (capturedNodeId != -1)
+            if (capturedNodeId != RouteGraph.NO_NODE_ID)
             {
                 pendingEntryCaptureDimensions.remove(playerDimension);
             }
@@ -669,7 +669,7 @@ public final class RouteManager
         else if (pendingEntryCaptureDimensions.contains(playerDimension))
         {
             int capturedNodeId = resolveInterdimensionalReturnNodeId(playerDimension, nearestNodeId, false);
-            if (capturedNodeId != -1)
+            if (capturedNodeId != RouteGraph.NO_NODE_ID)
             {
                 pendingEntryCaptureDimensions.remove(playerDimension);
             }
@@ -723,10 +723,10 @@ public final class RouteManager
         lastSolveResult = routeSolver.solve(routeGraph, playerDimension, nearestNodeId, destinationNodeId);
         // If the destination node exists but cannot be reached, the route falls back to the entry
         // node of this dimension. When no destination node exists, no fallback is tried.
-        if (!lastSolveResult.hasPath() && destinationNodeId != -1)
+        if (!lastSolveResult.hasPath() && destinationNodeId != RouteGraph.NO_NODE_ID)
         {
             int fallbackReturnNodeId = resolveInterdimensionalReturnNodeId(playerDimension, nearestNodeId, false);
-            if (fallbackReturnNodeId != -1)
+            if (fallbackReturnNodeId != RouteGraph.NO_NODE_ID)
             {
                 RouteSolver.SolveResult fallbackResult = buildInterdimensionalEntryFallbackSolveResult(playerDimension, nearestNodeId, fallbackReturnNodeId);
                 if (fallbackResult.hasPath())
@@ -946,7 +946,7 @@ public final class RouteManager
         BlockPos destinationPos = destinationState.getDestinationPos();
         if (destinationPos == null || destinationState.getDimensionId() == null)
         {
-            routeGraph.setDestinationNodeId(-1);
+            routeGraph.setDestinationNodeId(RouteGraph.NO_NODE_ID);
             return;
         }
 
@@ -954,7 +954,7 @@ public final class RouteManager
             destinationState.getDimensionId(),
             destinationPos,
             ReTraceConfig.get().mergeRadiusBlocks(),
-            -1
+            RouteGraph.NO_NODE_ID
         );
 
         routeGraph.setDestinationNodeId(destinationNodeId);
@@ -1044,7 +1044,7 @@ public final class RouteManager
      */
     private void protectTeleportMaterializedNode(int nodeId, long gameTick)
     {
-        if (nodeId == -1 || gameTick == Long.MIN_VALUE)
+        if (nodeId == RouteGraph.NO_NODE_ID || gameTick == Long.MIN_VALUE)
         {
             return;
         }
@@ -1086,7 +1086,7 @@ public final class RouteManager
      */
     private int applyNearestNodeHysteresis(ResourceKey<Level> dimensionId, Vec3 playerPos, int candidateNodeId)
     {
-        if (candidateNodeId == -1 || dimensionId == null || playerPos == null)
+        if (candidateNodeId == RouteGraph.NO_NODE_ID || dimensionId == null || playerPos == null)
         {
             return candidateNodeId;
         }
@@ -1094,7 +1094,7 @@ public final class RouteManager
         int currentNodeId = routeGraph.getCurrentNodeId();
         // There is nothing to compare when no current node exists, when it equals the candidate,
         // or when it has been removed from the graph.
-        if (currentNodeId == -1 || currentNodeId == candidateNodeId || !routeGraph.hasNode(currentNodeId))
+        if (currentNodeId == RouteGraph.NO_NODE_ID || currentNodeId == candidateNodeId || !routeGraph.hasNode(currentNodeId))
         {
             return candidateNodeId;
         }
@@ -1125,8 +1125,8 @@ public final class RouteManager
     private void clearTeleportGapGuideLock()
     {
         teleportGapGuideLockActive = false;
-        teleportGapGuideFromNodeId = -1;
-        teleportGapGuideTargetNodeId = -1;
+        teleportGapGuideFromNodeId = RouteGraph.NO_NODE_ID;
+        teleportGapGuideTargetNodeId = RouteGraph.NO_NODE_ID;
         teleportGapGuideActivationDistanceBlocks = Double.NaN;
         teleportGapGuideOffPathTicks = 0;
     }
@@ -1144,15 +1144,15 @@ public final class RouteManager
         LocalPlayer player = getLocalPlayer();
         if (player == null || !destinationState.isActive())
         {
-            routeGraph.setLastCommittedNodeId(-1);
+            routeGraph.setLastCommittedNodeId(RouteGraph.NO_NODE_ID);
             markPersistenceDirty();
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         ResourceKey<Level> playerDimension = player.level().dimension();
         BlockPos playerPos = player.blockPosition();
-        int anchorNodeId = routeGraph.findMergeCandidateNodeId(playerDimension, playerPos, 0.0D, -1);
-        if (anchorNodeId == -1)
+        int anchorNodeId = routeGraph.findMergeCandidateNodeId(playerDimension, playerPos, 0.0D, RouteGraph.NO_NODE_ID);
+        if (anchorNodeId == RouteGraph.NO_NODE_ID)
         {
             anchorNodeId = routeGraph.createNode(playerDimension, playerPos).getId();
         }
@@ -1171,9 +1171,9 @@ public final class RouteManager
      */
     private void retargetTeleportGapSegmentForManualUnlock(int fromNodeId, int targetNodeId, int unlockAnchorNodeId)
     {
-        if (fromNodeId == -1
-            || targetNodeId == -1
-            || unlockAnchorNodeId == -1
+        if (fromNodeId == RouteGraph.NO_NODE_ID
+            || targetNodeId == RouteGraph.NO_NODE_ID
+            || unlockAnchorNodeId == RouteGraph.NO_NODE_ID
             || fromNodeId == unlockAnchorNodeId
             || targetNodeId == unlockAnchorNodeId)
         {
@@ -1297,7 +1297,7 @@ public final class RouteManager
         double previousDistance = lastSolvePlayerSamplePos.distanceTo(destinationCenter);
         double currentDistance = playerPos.distanceTo(destinationCenter);
         double distanceDelta = previousDistance - currentDistance;
-        if (distanceDelta >= HOME_HEADING_MIN_MOVEMENT_BLOCKS)
+        if (distanceDelta >= HOME_HEADING_DESTINATION_IMPROVEMENT_EPSILON_BLOCKS)
         {
             return true;
         }
@@ -1455,7 +1455,7 @@ public final class RouteManager
                     && shouldRetireSkippedTeleportGapSegment(solvedNodeIds))
                 {
                     // The current node snaps to where the new solve begins.
-                    int preferredNodeId = solvedNodeIds.isEmpty() ? -1 : solvedNodeIds.get(0);
+                    int preferredNodeId = solvedNodeIds.isEmpty() ? RouteGraph.NO_NODE_ID : solvedNodeIds.get(0);
                     markTeleportGapSegmentTraversed(teleportGapGuideFromNodeId, teleportGapGuideTargetNodeId, preferredNodeId);
                 }
 
@@ -1709,7 +1709,7 @@ public final class RouteManager
     private void retireSkippedTeleportGapSegments(List<Integer> previousSolvedNodeIds, int nearestNodeId, boolean likelyTeleportJump)
     {
         if (!likelyTeleportJump
-            || nearestNodeId == -1
+            || nearestNodeId == RouteGraph.NO_NODE_ID
             || previousSolvedNodeIds == null
             || previousSolvedNodeIds.size() < 2)
         {
@@ -1788,10 +1788,10 @@ public final class RouteManager
     {
         if (player == null || playerDimension == null || playerPos == null || !destinationState.isRecordingEnabled())
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
-        if (nearestNodeId != -1)
+        if (nearestNodeId != RouteGraph.NO_NODE_ID)
         {
             RouteNode nearestNode = routeGraph.getNode(nearestNodeId);
             if (nearestNode != null && playerDimension.equals(nearestNode.getDimensionId()))
@@ -1804,7 +1804,7 @@ public final class RouteManager
                 if (horizontalDistance <= TELEPORT_FAKE_EDGE_NEAREST_SKIP_HORIZONTAL_DISTANCE_BLOCKS
                     && verticalDistance <= TELEPORT_FAKE_EDGE_NEAREST_SKIP_VERTICAL_DISTANCE_BLOCKS)
                 {
-                    return -1;
+                    return RouteGraph.NO_NODE_ID;
                 }
             }
         }
@@ -1812,20 +1812,20 @@ public final class RouteManager
         long gameTick = player.level().getGameTime();
         if (gameTick < nextTeleportEdgeMaterializeTick)
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         TeleportMaterializationCandidate candidate = findBestFollowedTeleportEdgeMaterializationCandidate(playerDimension, playerPos);
         if (candidate == null)
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         RouteNode fromNode = routeGraph.getNode(candidate.fromNodeId());
         RouteNode toNode = routeGraph.getNode(candidate.toNodeId());
         if (fromNode == null || toNode == null)
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         // BlockPos.containing takes the block holding the projected point. A split at an
@@ -1833,7 +1833,7 @@ public final class RouteManager
         BlockPos nodePos = BlockPos.containing(candidate.closestPoint());
         if (nodePos.equals(fromNode.getPosition()) || nodePos.equals(toNode.getPosition()))
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         int newNodeId = findTeleportMaterializationMergeCandidateNodeId(
@@ -1842,7 +1842,7 @@ public final class RouteManager
             candidate.fromNodeId(),
             candidate.toNodeId()
         );
-        if (newNodeId == -1)
+        if (newNodeId == RouteGraph.NO_NODE_ID)
         {
             newNodeId = routeGraph.createNode(playerDimension, nodePos).getId();
         }
@@ -1850,7 +1850,7 @@ public final class RouteManager
         RouteNode newNode = routeGraph.getNode(newNodeId);
         if (newNode == null || !playerDimension.equals(newNode.getDimensionId()))
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         // The original edge is replaced by two legs through the new node, each weighted by
@@ -2042,7 +2042,7 @@ public final class RouteManager
     {
         if (dimensionId == null || position == null)
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         Set<Integer> excluded = new HashSet<>();
@@ -2058,7 +2058,7 @@ public final class RouteManager
         double horizontalRadiusSqr = horizontalRadius * horizontalRadius;
         double verticalTolerance = computeTeleportMaterializedNodeMergeVerticalTolerance();
 
-        int candidateNodeId = -1;
+        int candidateNodeId = RouteGraph.NO_NODE_ID;
         double bestHorizontalDistanceSqr = Double.MAX_VALUE;
         double bestVerticalDistance = Double.MAX_VALUE;
 
@@ -2946,7 +2946,7 @@ public final class RouteManager
         int entryNodeId
     )
     {
-        if (playerDimension == null || entryNodeId == -1)
+        if (playerDimension == null || entryNodeId == RouteGraph.NO_NODE_ID)
         {
             return RouteSolver.SolveResult.noPath();
         }
@@ -2959,7 +2959,7 @@ public final class RouteManager
 
         int startNodeId = nearestNodeId;
         RouteNode startNode = routeGraph.getNode(startNodeId);
-        if (startNodeId == -1 || startNode == null || !playerDimension.equals(startNode.getDimensionId()))
+        if (startNodeId == RouteGraph.NO_NODE_ID || startNode == null || !playerDimension.equals(startNode.getDimensionId()))
         {
             startNodeId = entryNodeId;
         }
@@ -2992,7 +2992,7 @@ public final class RouteManager
     {
         if (playerDimension == null)
         {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         Integer entryNodeId = getValidInterdimensionalEntryNodeId(interdimensionalEntryNodeByDimension, playerDimension);
@@ -3022,7 +3022,7 @@ public final class RouteManager
             }
 
             removeInterdimensionalEntryNode(interdimensionalEntryNodeByDimension, playerDimension);
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         if (entryNodeId == null && nearestValidNodeId != null)
@@ -3031,7 +3031,7 @@ public final class RouteManager
             entryNodeId = nearestValidNodeId;
         }
 
-        return entryNodeId == null ? -1 : entryNodeId;
+        return entryNodeId == null ? RouteGraph.NO_NODE_ID : entryNodeId;
     }
 
     /**
@@ -3051,7 +3051,7 @@ public final class RouteManager
             return latestEntryNodeId;
         }
 
-        if (latestEntryNodeId == -1)
+        if (latestEntryNodeId == RouteGraph.NO_NODE_ID)
         {
             return priorEntryNodeId;
         }
@@ -3098,7 +3098,7 @@ public final class RouteManager
 
     private Integer getValidInterdimensionalNearestNodeId(ResourceKey<Level> dimension, int nearestNodeId)
     {
-        if (nearestNodeId == -1)
+        if (nearestNodeId == RouteGraph.NO_NODE_ID)
         {
             return null;
         }
@@ -3129,7 +3129,7 @@ public final class RouteManager
         for (ResourceKey<Level> dimension : sortedDimensions)
         {
             Integer nodeId = nodeIdsByDimension.get(dimension);
-            if (dimension == null || nodeId == null || nodeId == -1)
+            if (dimension == null || nodeId == null || nodeId == RouteGraph.NO_NODE_ID)
             {
                 continue;
             }
@@ -3174,8 +3174,8 @@ public final class RouteManager
                 continue;
             }
 
-            int nodeId = MinecraftCompat.getInt(entryTag, TAG_INTERDIMENSIONAL_ENTRY_ITEM_NODE_ID, -1);
-            if (nodeId == -1)
+            int nodeId = MinecraftCompat.getInt(entryTag, TAG_INTERDIMENSIONAL_ENTRY_ITEM_NODE_ID, RouteGraph.NO_NODE_ID);
+            if (nodeId == RouteGraph.NO_NODE_ID)
             {
                 continue;
             }
@@ -3196,7 +3196,7 @@ public final class RouteManager
      */
     private void markTeleportGapSegmentTraversed(int fromNodeId, int toNodeId, int preferredNodeId)
     {
-        if (fromNodeId == -1 || toNodeId == -1 || fromNodeId == toNodeId)
+        if (fromNodeId == RouteGraph.NO_NODE_ID || toNodeId == RouteGraph.NO_NODE_ID || fromNodeId == toNodeId)
         {
             return;
         }
@@ -3226,8 +3226,8 @@ public final class RouteManager
      */
     private void snapCurrentNodeToPreferredTeleportGapEndpoint(int fromNodeId, int toNodeId, int preferredNodeId)
     {
-        int snappedNodeId = -1;
-        if (preferredNodeId != -1 && routeGraph.hasNode(preferredNodeId))
+        int snappedNodeId = RouteGraph.NO_NODE_ID;
+        if (preferredNodeId != RouteGraph.NO_NODE_ID && routeGraph.hasNode(preferredNodeId))
         {
             snappedNodeId = preferredNodeId;
         }
@@ -3240,7 +3240,7 @@ public final class RouteManager
             snappedNodeId = fromNodeId;
         }
 
-        if (snappedNodeId == -1)
+        if (snappedNodeId == RouteGraph.NO_NODE_ID)
         {
             return;
         }
@@ -3312,7 +3312,7 @@ public final class RouteManager
 
     private double computeEntryNodeDistanceToPosSqr(int entryNodeId, ResourceKey<Level> expectedDimension, BlockPos targetPos)
     {
-        if (entryNodeId == -1 || targetPos == null)
+        if (entryNodeId == RouteGraph.NO_NODE_ID || targetPos == null)
         {
             return Double.POSITIVE_INFINITY;
         }
@@ -3350,7 +3350,7 @@ public final class RouteManager
      */
     private void putInterdimensionalEntryNode(Map<ResourceKey<Level>, Integer> targetMap, ResourceKey<Level> dimension, int nodeId)
     {
-        if (targetMap == null || dimension == null || nodeId == -1)
+        if (targetMap == null || dimension == null || nodeId == RouteGraph.NO_NODE_ID)
         {
             return;
         }
@@ -3444,8 +3444,8 @@ public final class RouteManager
 
         if (newPlayer == null || !destinationState.isSameDimension(newPlayer.level().dimension()))
         {
-            destinationState.setNearestNodeId(-1);
-            routeGraph.setCurrentNodeId(-1);
+            destinationState.setNearestNodeId(DestinationState.NO_NODE_ID);
+            routeGraph.setCurrentNodeId(RouteGraph.NO_NODE_ID);
             return;
         }
 
@@ -3489,7 +3489,7 @@ public final class RouteManager
         collectProtectedInterdimensionalEntryNodeIds(protectedNodeIds, interdimensionalEntryNodeByDimension);
         collectProtectedInterdimensionalEntryNodeIds(protectedNodeIds, priorInterdimensionalEntryNodeByDimension);
         // Unset ids of -1 added above are removed again.
-        protectedNodeIds.remove(-1);
+        protectedNodeIds.remove(RouteGraph.NO_NODE_ID);
 
         double keepRadius = Math.max(
             HARD_PRUNE_KEEP_RADIUS_FLOOR_BLOCKS,

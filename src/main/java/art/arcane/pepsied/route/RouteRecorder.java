@@ -35,13 +35,13 @@ public final class RouteRecorder {
 
     private RouteSample previousSample;
     private long lastSampleTick = Long.MIN_VALUE;
-    private int mergeLockNodeId = -1;
+    private int mergeLockNodeId = RouteGraph.NO_NODE_ID;
     private long mergeCooldownUntilTick = Long.MIN_VALUE;
 
     public void reset() {
         this.previousSample = null;
         this.lastSampleTick = Long.MIN_VALUE;
-        this.mergeLockNodeId = -1;
+        this.mergeLockNodeId = RouteGraph.NO_NODE_ID;
         this.mergeCooldownUntilTick = Long.MIN_VALUE;
     }
 
@@ -87,8 +87,8 @@ public final class RouteRecorder {
         }
 
         int lastCommittedNodeId = routeGraph.getLastCommittedNodeId();
-        if (lastCommittedNodeId == -1 || !routeGraph.hasNode(lastCommittedNodeId)) {
-            int committedNodeId = this.commitNewNode(routeGraph, currentSample, -1);
+        if (lastCommittedNodeId == RouteGraph.NO_NODE_ID || !routeGraph.hasNode(lastCommittedNodeId)) {
+            int committedNodeId = this.commitNewNode(routeGraph, currentSample, RouteGraph.NO_NODE_ID);
             routeGraph.setLastCommittedNodeId(committedNodeId);
             routeGraph.setCurrentNodeId(committedNodeId);
             destinationState.setNearestNodeId(committedNodeId);
@@ -98,7 +98,7 @@ public final class RouteRecorder {
 
         RouteNode lastCommittedNode = routeGraph.getNode(lastCommittedNodeId);
         if (lastCommittedNode == null) {
-            int committedNodeId = this.commitNewNode(routeGraph, currentSample, -1);
+            int committedNodeId = this.commitNewNode(routeGraph, currentSample, RouteGraph.NO_NODE_ID);
             routeGraph.setLastCommittedNodeId(committedNodeId);
             routeGraph.setCurrentNodeId(committedNodeId);
             destinationState.setNearestNodeId(committedNodeId);
@@ -152,15 +152,14 @@ public final class RouteRecorder {
             currentSample,
             rawMergeCandidateNodeId
         );
-        int mergeCandidateNodeId = rawMergeCandidateNodeId;
-        mergeCandidateNodeId = this.applyMergeHysteresis(routeGraph, currentSample, mergeCandidateNodeId);
+        int mergeCandidateNodeId = this.applyMergeHysteresis(routeGraph, currentSample, rawMergeCandidateNodeId);
         // True when hysteresis, not the radius search, removed the candidate, meaning the player
         // is still lingering inside the locked node's radius.
-        boolean suppressedLockedMergeCandidate = rawMergeCandidateNodeId != -1
+        boolean suppressedLockedMergeCandidate = rawMergeCandidateNodeId != RouteGraph.NO_NODE_ID
             && rawMergeCandidateNodeId == this.mergeLockNodeId
-            && mergeCandidateNodeId == -1;
+            && mergeCandidateNodeId == RouteGraph.NO_NODE_ID;
 
-        boolean mergeCandidateRequiresCommit = mergeCandidateNodeId != -1 && mergeCandidateNodeId != lastCommittedNodeId;
+        boolean mergeCandidateRequiresCommit = mergeCandidateNodeId != RouteGraph.NO_NODE_ID && mergeCandidateNodeId != lastCommittedNodeId;
         boolean shouldCommitNode = traveledMinimumDistance
             || headingChangedAboveThreshold
             || verticalChangedAboveThreshold
@@ -240,10 +239,10 @@ public final class RouteRecorder {
             sample.dimensionId(),
             sample.toBlockPos(),
             0.0D,
-            -1
+            RouteGraph.NO_NODE_ID
         );
 
-        if (existingNodeId != -1) {
+        if (existingNodeId != RouteGraph.NO_NODE_ID) {
             return existingNodeId;
         }
 
@@ -252,11 +251,11 @@ public final class RouteRecorder {
             sample.dimensionId(),
             sample.toBlockPos(),
             nearDuplicateRadius,
-            -1
+            RouteGraph.NO_NODE_ID
         );
         nearDuplicateNodeId = this.filterMergeCandidateByVerticalDelta(routeGraph, sample, nearDuplicateNodeId);
 
-        if (nearDuplicateNodeId != -1) {
+        if (nearDuplicateNodeId != RouteGraph.NO_NODE_ID) {
             // A nearby node other than the last committed one is reused outright. The last
             // committed node is reused only within the smaller self-reuse radius. Otherwise a new
             // node is created, so short steps still advance the route.
@@ -269,7 +268,7 @@ public final class RouteRecorder {
                 double distanceToLastCommitted = Math.sqrt(lastCommittedNode.distanceToSqr(sample.position()));
                 // Example: a minimum movement of 1.0 gives a near-duplicate radius of 0.9 and a
                 // self-reuse radius of 0.54.
-                double selfReuseRadius = Math.max(0.29250000000000004D, nearDuplicateRadius * LAST_COMMITTED_NEAR_DUPLICATE_RADIUS_SCALE);
+                double selfReuseRadius = Math.max(MIN_NEAR_DUPLICATE_RADIUS_BLOCKS * 0.45D, nearDuplicateRadius * LAST_COMMITTED_NEAR_DUPLICATE_RADIUS_SCALE);
                 if (distanceToLastCommitted <= selfReuseRadius) {
                     return lastCommittedNodeId;
                 }
@@ -290,7 +289,7 @@ public final class RouteRecorder {
             player.level().dimension(),
             sample.toBlockPos(),
             ReTraceConfig.get().mergeRadiusBlocks(),
-            -1
+            RouteGraph.NO_NODE_ID
         );
         anchorNodeId = this.filterMergeCandidateByVerticalDelta(
             routeGraph,
@@ -299,7 +298,7 @@ public final class RouteRecorder {
             MAX_REANCHOR_MERGE_VERTICAL_DELTA_BLOCKS
         );
 
-        if (anchorNodeId == -1) {
+        if (anchorNodeId == RouteGraph.NO_NODE_ID) {
             anchorNodeId = this.commitNewNode(routeGraph, sample, previousCommittedNodeId);
         }
 
@@ -363,7 +362,7 @@ public final class RouteRecorder {
     }
 
     private void updateMergeLockState(RouteGraph routeGraph, RouteSample sample) {
-        if (this.mergeLockNodeId == -1) {
+        if (this.mergeLockNodeId == RouteGraph.NO_NODE_ID) {
             return;
         }
 
@@ -380,7 +379,7 @@ public final class RouteRecorder {
     }
 
     private int applyMergeHysteresis(RouteGraph routeGraph, RouteSample sample, int mergeCandidateNodeId) {
-        if (mergeCandidateNodeId == -1 || this.mergeLockNodeId == -1) {
+        if (mergeCandidateNodeId == RouteGraph.NO_NODE_ID || this.mergeLockNodeId == RouteGraph.NO_NODE_ID) {
             return mergeCandidateNodeId;
         }
 
@@ -399,7 +398,7 @@ public final class RouteRecorder {
         // The locked node is never merged into again until the player moves past the rearm
         // distance.
         if (mergeCandidateNodeId == this.mergeLockNodeId) {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         // The cooldown is Long.MIN_VALUE when cleared, so this test then always fails. During
@@ -407,7 +406,7 @@ public final class RouteRecorder {
         // locked node's center. Example: a minimum movement of 1.0 gives 0.45 blocks.
         if (sample.sampleTick() < this.mergeCooldownUntilTick
             && distanceToLockCenter < Math.max(0.2D, ReTraceConfig.get().minimumMovementDistance() * 0.45D)) {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         return mergeCandidateNodeId;
@@ -419,7 +418,7 @@ public final class RouteRecorder {
     }
 
     private void clearMergeLock() {
-        this.mergeLockNodeId = -1;
+        this.mergeLockNodeId = RouteGraph.NO_NODE_ID;
         this.mergeCooldownUntilTick = Long.MIN_VALUE;
     }
 
@@ -450,13 +449,13 @@ public final class RouteRecorder {
         int mergeCandidateNodeId,
         double baseMaxVerticalDelta
     ) {
-        if (mergeCandidateNodeId == -1 || sample == null) {
+        if (mergeCandidateNodeId == RouteGraph.NO_NODE_ID || sample == null) {
             return mergeCandidateNodeId;
         }
 
         RouteNode candidateNode = routeGraph.getNode(mergeCandidateNodeId);
         if (candidateNode == null) {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         int sampleY = sample.toBlockPos().getY();
@@ -465,7 +464,7 @@ public final class RouteRecorder {
         // block Y values, so a limit below 1 accepts only the same Y.
         double maxVerticalDelta = Math.max(baseMaxVerticalDelta, ReTraceConfig.get().verticalThresholdBlocks() * 0.7);
         if (Math.abs(sampleY - candidateY) > maxVerticalDelta) {
-            return -1;
+            return RouteGraph.NO_NODE_ID;
         }
 
         return mergeCandidateNodeId;

@@ -151,22 +151,22 @@ public final class RouteSimplifier {
 
     /**
      * The destination, current and last committed nodes are never collapsed, nor are
-     * caller-supplied ids still in the graph. -1 marks an unset id.
+     * caller-supplied ids still in the graph. NO_NODE_ID marks an unset id.
      */
     private Set<Integer> collectProtectedNodeIds(RouteGraph routeGraph, Set<Integer> additionalProtectedNodeIds) {
         Set<Integer> protectedNodeIds = new HashSet<>();
-        if (routeGraph.getDestinationNodeId() != -1) {
+        if (routeGraph.getDestinationNodeId() != RouteGraph.NO_NODE_ID) {
             protectedNodeIds.add(routeGraph.getDestinationNodeId());
         }
-        if (routeGraph.getCurrentNodeId() != -1) {
+        if (routeGraph.getCurrentNodeId() != RouteGraph.NO_NODE_ID) {
             protectedNodeIds.add(routeGraph.getCurrentNodeId());
         }
-        if (routeGraph.getLastCommittedNodeId() != -1) {
+        if (routeGraph.getLastCommittedNodeId() != RouteGraph.NO_NODE_ID) {
             protectedNodeIds.add(routeGraph.getLastCommittedNodeId());
         }
         if (additionalProtectedNodeIds != null) {
             for (int nodeId : additionalProtectedNodeIds) {
-                if (nodeId != -1 && routeGraph.hasNode(nodeId)) {
+                if (nodeId != RouteGraph.NO_NODE_ID && routeGraph.hasNode(nodeId)) {
                     protectedNodeIds.add(nodeId);
                 }
             }

@@ -29,7 +29,7 @@ public final class RouteSolver {
      */
     public SolveResult solve(RouteGraph routeGraph, ResourceKey<Level> dimensionId, int startNodeId, int destinationNodeId) {
         Objects.requireNonNull(routeGraph, "routeGraph");
-        if (dimensionId == null || startNodeId == -1 || destinationNodeId == -1
+        if (dimensionId == null || startNodeId == RouteGraph.NO_NODE_ID || destinationNodeId == RouteGraph.NO_NODE_ID
                 || !routeGraph.hasNode(startNodeId) || !routeGraph.hasNode(destinationNodeId)) {
             this.cachedKey = null;
             this.cachedResult = SolveResult.noPath();
@@ -164,7 +164,7 @@ public final class RouteSolver {
     }
 
     private static boolean shouldPreferTieBreakerPredecessor(int candidatePreviousNodeId, Integer existingPreviousNodeId) {
-        return existingPreviousNodeId == null || candidatePreviousNodeId < existingPreviousNodeId.intValue();
+        return existingPreviousNodeId == null || candidatePreviousNodeId < existingPreviousNodeId;
     }
 
     public record SolveResult(List<Integer> nodeIds) {
