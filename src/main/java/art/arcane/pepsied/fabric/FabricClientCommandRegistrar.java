@@ -6,7 +6,6 @@ import art.arcane.pepsied.route.RouteManager;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -36,8 +35,8 @@ public final class FabricClientCommandRegistrar {
       // The bare /retrace literal prints help. Every subcommand, including the config subtree
       // built elsewhere, is a direct child of it.
       dispatcher.register(
-         ((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)ClientCommandManager.literal("retrace")
-                        .executes(context -> sendHelp((FabricClientCommandSource)context.getSource())))
+         ClientCommandManager.literal("retrace")
+                        .executes(context -> sendHelp(context.getSource()))
                      .then(
                         ClientCommandManager.literal("sethere")
                            .executes(
@@ -47,13 +46,13 @@ public final class FabricClientCommandRegistrar {
                                  // player. Without one nothing is changed and the warning tone
                                  // plays.
                                  if (!routeManager.hasLocalPlayer()) {
-                                    return sendNoPlayer((FabricClientCommandSource)context.getSource());
+                                    return sendNoPlayer(context.getSource());
                                  } else {
-                                    return sendResult((FabricClientCommandSource)context.getSource(), routeManager.setDestinationHere());
+                                    return sendResult(context.getSource(), routeManager.setDestinationHere());
                                  }
                               }
                            )
-                     ))
+                     )
                   .then(
                      ClientCommandManager.literal("set")
                         .then(
@@ -69,28 +68,28 @@ public final class FabricClientCommandRegistrar {
                                                 // go straight to setDestination.
                                                 RouteManager routeManager = RouteManager.getInstance();
                                                 if (!routeManager.hasLocalPlayer()) {
-                                                   return sendNoPlayer((FabricClientCommandSource)context.getSource());
+                                                   return sendNoPlayer(context.getSource());
                                                 } else {
                                                    BlockPos targetPos = new BlockPos(
                                                       IntegerArgumentType.getInteger(context, "x"),
                                                       IntegerArgumentType.getInteger(context, "y"),
                                                       IntegerArgumentType.getInteger(context, "z")
                                                    );
-                                                   return sendResult((FabricClientCommandSource)context.getSource(), routeManager.setDestination(targetPos));
+                                                   return sendResult(context.getSource(), routeManager.setDestination(targetPos));
                                                 }
                                              }
                                           )
                                     )
                               )
                         )
-                  ))
+                  )
                   .then(
                      ClientCommandManager.literal("show")
-                        .executes(context -> sendResult((FabricClientCommandSource)context.getSource(), RouteManager.getInstance().showMarkers()))
-                  ))
+                        .executes(context -> sendResult(context.getSource(), RouteManager.getInstance().showMarkers()))
+                  )
                .then(
-                  ClientCommandManager.literal("hide").executes(context -> sendResult((FabricClientCommandSource)context.getSource(), RouteManager.getInstance().hideMarkers()))
-               ))
+                  ClientCommandManager.literal("hide").executes(context -> sendResult(context.getSource(), RouteManager.getInstance().hideMarkers()))
+               )
             .then(
                ClientCommandManager.literal("toggle").executes(context -> {
                   RouteManager routeManager = RouteManager.getInstance();
@@ -98,19 +97,19 @@ public final class FabricClientCommandRegistrar {
                   // back to setDestinationHere. With an active route it just flips marker
                   // visibility.
                   if (!routeManager.isActive() && !routeManager.hasLocalPlayer()) {
-                     return sendNoPlayer((FabricClientCommandSource)context.getSource());
+                     return sendNoPlayer(context.getSource());
                   } else {
                      Component feedback = routeManager.isActive() ? routeManager.toggleMarkers() : routeManager.setDestinationHere();
-                     return sendResult((FabricClientCommandSource)context.getSource(), feedback);
+                     return sendResult(context.getSource(), feedback);
                   }
                })
-            ))
-         .then(ClientCommandManager.literal("clear").executes(context -> sendResult((FabricClientCommandSource)context.getSource(), RouteManager.getInstance().clearRoute()))))
+            )
+         .then(ClientCommandManager.literal("clear").executes(context -> sendResult(context.getSource(), RouteManager.getInstance().clearRoute())))
          .then(
-            ClientCommandManager.literal("status").executes(context -> sendResult((FabricClientCommandSource)context.getSource(), RouteManager.getInstance().getStatusText()))
-         ))
-      .then(FabricClientConfigCommands.createConfigCommand()))
-      .then(ClientCommandManager.literal("graphstats").executes(context -> sendGraphStats((FabricClientCommandSource)context.getSource())))));
+            ClientCommandManager.literal("status").executes(context -> sendResult(context.getSource(), RouteManager.getInstance().getStatusText()))
+         )
+      .then(FabricClientConfigCommands.createConfigCommand())
+      .then(ClientCommandManager.literal("graphstats").executes(context -> sendGraphStats(context.getSource()))));
    }
 
    /**

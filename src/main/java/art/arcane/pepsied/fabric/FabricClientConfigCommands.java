@@ -208,7 +208,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setMarkerSpacingBlocks
                                 ))))
                 .then(ClientCommandManager.literal("marker_size_blocks")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.02D, 4.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.MARKER_SIZE_MIN, FabricReTraceClientConfig.MARKER_SIZE_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "rendering.marker_size_blocks",
@@ -216,7 +216,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setMarkerSizeBlocks
                                 ))))
                 .then(ClientCommandManager.literal("marker_alpha")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.05D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.MARKER_ALPHA_MIN, FabricReTraceClientConfig.MARKER_ALPHA_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "rendering.marker_alpha",
@@ -228,25 +228,25 @@ final class FabricClientConfigCommands {
                                 .executes(context -> updateStringOption(
                                         context.getSource(),
                                         "rendering.marker_shape",
-                                        "box",
+                                        FabricReTraceClientConfig.MARKER_SHAPE_BOX,
                                         FabricReTraceClientConfig::setMarkerShape
                                 )))
                         .then(ClientCommandManager.literal("cross")
                                 .executes(context -> updateStringOption(
                                         context.getSource(),
                                         "rendering.marker_shape",
-                                        "cross",
+                                        FabricReTraceClientConfig.MARKER_SHAPE_CROSS,
                                         FabricReTraceClientConfig::setMarkerShape
                                 )))
                         .then(ClientCommandManager.literal("sphere")
                                 .executes(context -> updateStringOption(
                                         context.getSource(),
                                         "rendering.marker_shape",
-                                        "sphere",
+                                        FabricReTraceClientConfig.MARKER_SHAPE_SPHERE,
                                         FabricReTraceClientConfig::setMarkerShape
                                 ))))
                 .then(ClientCommandManager.literal("route_line_thickness")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(1.0D, 8.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.ROUTE_LINE_THICKNESS_MIN, FabricReTraceClientConfig.ROUTE_LINE_THICKNESS_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "rendering.route_line_thickness",
@@ -254,7 +254,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setRouteLineThickness
                                 ))))
                 .then(ClientCommandManager.literal("route_line_alpha")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.05D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.ROUTE_LINE_ALPHA_MIN, FabricReTraceClientConfig.ROUTE_LINE_ALPHA_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "rendering.route_line_alpha",
@@ -262,7 +262,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setRouteLineAlpha
                                 ))))
                 .then(ClientCommandManager.literal("occluded_opacity_multiplier")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.OCCLUDED_OPACITY_MULTIPLIER_MIN, FabricReTraceClientConfig.OCCLUDED_OPACITY_MULTIPLIER_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "rendering.occluded_opacity_multiplier",
@@ -328,7 +328,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbScaleMultiplier
                                 ))))
                 .then(ClientCommandManager.literal("transparency")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.NORMALIZED_CHANNEL_MIN, FabricReTraceClientConfig.NORMALIZED_CHANNEL_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.transparency",
@@ -336,7 +336,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbTransparency
                                 ))))
                 .then(ClientCommandManager.literal("swirliness")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 32.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.FANCY_FACTOR_MIN, FabricReTraceClientConfig.FANCY_FACTOR_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.swirliness",
@@ -368,7 +368,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbBaseSizeMultiplier
                                 ))))
                 .then(ClientCommandManager.literal("min_scale_factor")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.01D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.01D, FabricReTraceClientConfig.NORMALIZED_CHANNEL_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.min_scale_factor",
@@ -376,7 +376,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbMinScaleFactor
                                 ))))
                 .then(ClientCommandManager.literal("swirl_radius_multiplier")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 32.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.FANCY_FACTOR_MIN, FabricReTraceClientConfig.FANCY_FACTOR_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.swirl_radius_multiplier",
@@ -384,7 +384,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbSwirlRadiusMultiplier
                                 ))))
                 .then(ClientCommandManager.literal("swirl_vertical_multiplier")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 32.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.FANCY_FACTOR_MIN, FabricReTraceClientConfig.FANCY_FACTOR_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.swirl_vertical_multiplier",
@@ -400,7 +400,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbBeaconGuideSpacingMultiplier
                                 ))))
                 .then(ClientCommandManager.literal("beacon_red")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.NORMALIZED_CHANNEL_MIN, FabricReTraceClientConfig.NORMALIZED_CHANNEL_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.beacon_red",
@@ -408,7 +408,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbBeaconRed
                                 ))))
                 .then(ClientCommandManager.literal("beacon_green")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.NORMALIZED_CHANNEL_MIN, FabricReTraceClientConfig.NORMALIZED_CHANNEL_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.beacon_green",
@@ -416,7 +416,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbBeaconGreen
                                 ))))
                 .then(ClientCommandManager.literal("beacon_blue")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.NORMALIZED_CHANNEL_MIN, FabricReTraceClientConfig.NORMALIZED_CHANNEL_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.beacon_blue",
@@ -424,7 +424,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbBeaconBlue
                                 ))))
                 .then(ClientCommandManager.literal("hue_center")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.NORMALIZED_CHANNEL_MIN, FabricReTraceClientConfig.NORMALIZED_CHANNEL_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.hue_center",
@@ -432,7 +432,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbHueCenter
                                 ))))
                 .then(ClientCommandManager.literal("hue_swing")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 32.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.FANCY_FACTOR_MIN, FabricReTraceClientConfig.FANCY_FACTOR_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.hue_swing",
@@ -440,7 +440,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbHueSwing
                                 ))))
                 .then(ClientCommandManager.literal("trail_step")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 32.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.FANCY_FACTOR_MIN, FabricReTraceClientConfig.FANCY_FACTOR_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.trail_step",
@@ -448,7 +448,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbTrailStep
                                 ))))
                 .then(ClientCommandManager.literal("base_saturation")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 1.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.NORMALIZED_CHANNEL_MIN, FabricReTraceClientConfig.NORMALIZED_CHANNEL_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.base_saturation",
@@ -456,7 +456,7 @@ final class FabricClientConfigCommands {
                                         FabricReTraceClientConfig::setFancyOrbBaseSaturation
                                 ))))
                 .then(ClientCommandManager.literal("saturation_swing")
-                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(0.0D, 32.0D))
+                        .then(ClientCommandManager.argument("value", DoubleArgumentType.doubleArg(FabricReTraceClientConfig.FANCY_FACTOR_MIN, FabricReTraceClientConfig.FANCY_FACTOR_MAX))
                                 .executes(context -> updateDoubleOption(
                                         context.getSource(),
                                         "fancy_orbs.saturation_swing",
@@ -501,14 +501,14 @@ final class FabricClientConfigCommands {
                                 .executes(context -> updateStringOption(
                                         context.getSource(),
                                         "hud.status_alignment",
-                                        "left",
+                                        FabricReTraceClientConfig.HUD_STATUS_ALIGNMENT_LEFT,
                                         FabricReTraceClientConfig::setHudStatusAlignment
                                 )))
                         .then(ClientCommandManager.literal("right")
                                 .executes(context -> updateStringOption(
                                         context.getSource(),
                                         "hud.status_alignment",
-                                        "right",
+                                        FabricReTraceClientConfig.HUD_STATUS_ALIGNMENT_RIGHT,
                                         FabricReTraceClientConfig::setHudStatusAlignment
                                 ))));
     }
