@@ -20,7 +20,6 @@ public final class FabricReTraceConfigScreenBridge {
    }
 
    public static void open(Screen parent) {
-      Minecraft client = Minecraft.getInstance();
-      client.setScreen(create(parent));
+      Minecraft.getInstance().setScreen(create(parent));
    }
 }

@@ -50,24 +50,24 @@ public final class FabricReTraceHudOverlay {
             DestinationState destinationState = routeManager.getDestinationState();
             // With hudHideWhenInactive off, the inactive status line is still drawn.
             if (destinationState.isActive() || !FabricReTraceClientConfig.hudHideWhenInactive()) {
-               boolean alignRight = "right".equals(FabricReTraceClientConfig.hudStatusAlignment());
+               boolean alignRight = FabricReTraceClientConfig.HUD_STATUS_ALIGNMENT_RIGHT.equals(FabricReTraceClientConfig.hudStatusAlignment());
                int screenWidth = minecraft.getWindow().getGuiScaledWidth();
                // Each drawHudLine call returns the next line's y, 12 pixels lower.
-               int y = 8;
+               int y = HUD_Y;
                y = drawHudLine(
                   guiGraphics,
                   minecraft,
                   buildStatusLine(destinationState, routeManager, minecraft.player.level().dimension()),
                   screenWidth,
                   y,
-                  -1578515,
+                  HUD_TEXT_COLOR,
                   alignRight
                );
                if (routeManager.isTeleportGapGuideLockActive()) {
                   Component lockHintLine = Component.translatable(
                      "hud.retrace.teleport_gap_lock_hint", FabricReTraceKeyBindings.TOGGLE_PATHING.getTranslatedKeyMessage()
                   );
-                  y = drawHudLine(guiGraphics, minecraft, lockHintLine, screenWidth, y, -603270, alignRight);
+                  y = drawHudLine(guiGraphics, minecraft, lockHintLine, screenWidth, y, HUD_BEACON_TEXT_COLOR, alignRight);
                }
 
                if (destinationState.isActive()
@@ -80,7 +80,7 @@ public final class FabricReTraceHudOverlay {
                         "hud.retrace.beacon_line", getTurnText(beaconGuidance.yawDeltaDegrees()), Math.round(beaconGuidance.distanceBlocks())
                      );
                      // This is the last line, so the returned y is discarded.
-                     drawHudLine(guiGraphics, minecraft, beaconLine, screenWidth, y, -603270, alignRight);
+                     drawHudLine(guiGraphics, minecraft, beaconLine, screenWidth, y, HUD_BEACON_TEXT_COLOR, alignRight);
                   }
                }
             }
@@ -99,9 +99,9 @@ public final class FabricReTraceHudOverlay {
          if (destinationPos == null) {
             return Component.translatable("hud.retrace.inactive");
          } else {
-            Component modeLabel = (Component)(destinationState.getMode() == DestinationState.Mode.RECORDED_ROUTE
+            Component modeLabel = destinationState.getMode() == DestinationState.Mode.RECORDED_ROUTE
                ? Component.literal("Nodes: " + computeActiveRecordedRouteNodeCount(routeManager, destinationState, playerDimension))
-               : Component.translatable(getModeTranslationKey(destinationState.getMode())));
+               : Component.translatable(getModeTranslationKey(destinationState.getMode()));
             return Component.translatable(
                "hud.retrace.active",
                modeLabel,
@@ -119,14 +119,14 @@ public final class FabricReTraceHudOverlay {
       // Example: screenWidth 320, textWidth 100, right-aligned gives preferredX 212, and maxX 216
       // leaves it unchanged. With textWidth 330, maxX clamps to 4, so overlong text starts at the
       // left edge.
-      int preferredX = alignRight ? screenWidth - 8 - textWidth : 8;
+      int preferredX = alignRight ? screenWidth - HUD_X - textWidth : HUD_X;
       int maxX = Math.max(4, screenWidth - textWidth - 4);
       int textX = Math.max(4, Math.min(maxX, preferredX));
       // The background pads 3 pixels on each side and spans from 2 above to 10 below the text's
       // top.
-      guiGraphics.fill(textX - 3, y - 2, textX + textWidth + 3, y + 10, -1876942816);
+      guiGraphics.fill(textX - 3, y - 2, textX + textWidth + 3, y + 10, HUD_BACKGROUND_COLOR);
       guiGraphics.drawString(minecraft.font, line, textX, y, textColor, false);
-      return y + 12;
+      return y + HUD_LINE_HEIGHT;
    }
 
    private static Component getTurnText(float yawDeltaDegrees) {
@@ -156,9 +156,9 @@ public final class FabricReTraceHudOverlay {
 
             // Segment markers stop at 200. The next-node and destination markers added after the
             // loop can raise the total to 202.
-            for(int index = 0; index < solvedNodeIds.size() - 1 && markerCount < 200; ++index) {
-               int fromNodeId = solvedNodeIds.get(index).intValue();
-               int toNodeId = solvedNodeIds.get(index + 1).intValue();
+            for(int index = 0; index < solvedNodeIds.size() - 1 && markerCount < HUD_MAX_ROUTE_NODE_MARKERS; ++index) {
+               int fromNodeId = solvedNodeIds.get(index);
+               int toNodeId = solvedNodeIds.get(index + 1);
                RouteNode fromNode = routeGraph.getNode(fromNodeId);
                RouteNode toNode = routeGraph.getNode(toNodeId);
                // Segments are skipped when a node is missing, either end is in another dimension,
@@ -179,7 +179,7 @@ public final class FabricReTraceHudOverlay {
                   if (!(length <= 1.0E-6)) {
                      int steps = Math.max(1, (int)Math.ceil(length / spacing));
                      // Min keeps the running total from passing 200.
-                     markerCount += Math.min(steps, 200 - markerCount);
+                     markerCount += Math.min(steps, HUD_MAX_ROUTE_NODE_MARKERS - markerCount);
                   }
                }
             }

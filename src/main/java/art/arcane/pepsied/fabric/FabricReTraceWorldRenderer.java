@@ -1,5 +1,6 @@
 package art.arcane.pepsied.fabric;
 
+import art.arcane.pepsied.ReTraceConstants.ConfigDefaults;
 import art.arcane.pepsied.client.DestinationState;
 import art.arcane.pepsied.route.RouteGraph;
 import art.arcane.pepsied.route.RouteManager;
@@ -186,7 +187,7 @@ public final class FabricReTraceWorldRenderer {
 
         // Game ticks plus the partial tick, at 20 ticks per second. Tick 1200 with partial 0.5
         // gives 60.025 s. All smoothing, swirl and sound timing uses this clock.
-        double timeSeconds = ((double) level.getGameTime() + (double) partialTick) / 20.0;
+        double timeSeconds = ((double) level.getGameTime() + partialTick) / 20.0;
         BlockPos mappedBeaconDestinationPos = resolveBeaconDestinationPos(destinationState, playerDimension);
         BlockPos teleportGapGuideTarget = resolveActiveTeleportGapGuideTarget(routeManager, playerDimension);
         FancyRenderContext fancyRenderContext = new FancyRenderContext(
@@ -933,7 +934,7 @@ public final class FabricReTraceWorldRenderer {
         // spacing 2 gives 3 steps. Fancy orbs sit at t = 1/6, 1/2 and 5/6; standard markers sit at
         // 1/3 and 2/3.
         int startStep = fancyRenderContext.enabled() ? 0 : 1;
-        int endStepExclusive = fancyRenderContext.enabled() ? steps : steps;
+        int endStepExclusive = steps;
         for (int step = startStep; step < endStepExclusive && rendered < remainingBudget; step++) {
             double progress = fancyRenderContext.enabled() ? (step + 0.5) / steps : (double) step / steps;
             int markerIndex = computeRouteSegmentFancyMarkerIndex(fromNodeId, toNodeId, step, steps);
@@ -1233,7 +1234,7 @@ public final class FabricReTraceWorldRenderer {
         // Clearing drops pending sounds but keeps the cooldown timestamp.
         FANCY_PICKUP_SOUND_CONTROLLER.pendingEvents = 0;
         FANCY_PICKUP_SOUND_CONTROLLER.collectedEventCount = 0;
-        FANCY_PICKUP_SOUND_CONTROLLER.lastQueuedMarkerKey = 0;
+        FANCY_PICKUP_SOUND_CONTROLLER.lastQueuedMarkerIndex = 0;
         // Long.MIN_VALUE, together with the null mode, acts as a sentinel so that the next
         // snapshot counts as a change.
         fancyCollectionGraphVersion = Long.MIN_VALUE;
@@ -1246,7 +1247,7 @@ public final class FabricReTraceWorldRenderer {
 
     private static void scheduleFancyPickupSound(int markerIndex) {
         FANCY_PICKUP_SOUND_CONTROLLER.pendingEvents++;
-        FANCY_PICKUP_SOUND_CONTROLLER.lastQueuedMarkerKey = markerIndex;
+        FANCY_PICKUP_SOUND_CONTROLLER.lastQueuedMarkerIndex = markerIndex;
     }
 
     private static void drainFancyPickupSoundQueue(double frameTimeSeconds) {
@@ -1408,11 +1409,11 @@ public final class FabricReTraceWorldRenderer {
             String markerShape
     ) {
         // Any unrecognised shape name falls back to a box.
-        if ("cross".equals(markerShape)) {
+        if (FabricReTraceClientConfig.MARKER_SHAPE_CROSS.equals(markerShape)) {
             renderCrossMarker(lineConsumer, poseStack, x, y, z, halfSize, red, green, blue, alpha);
             return;
         }
-        if ("sphere".equals(markerShape)) {
+        if (FabricReTraceClientConfig.MARKER_SHAPE_SPHERE.equals(markerShape)) {
             renderSphereMarker(lineConsumer, poseStack, x, y, z, halfSize, red, green, blue, alpha);
             return;
         }
@@ -1651,9 +1652,9 @@ public final class FabricReTraceWorldRenderer {
         // beacon-style orbs always use frame 0. Example: frame 6 is column 2, row 1, giving u 0.5
         // to 0.75 and v 0.25 to 0.5.
         int icon = orbVisualKind == OrbVisualKind.BEACON ? 0 : ((int) (frameVariant * 16.0)) & 15;
-        float u0 = (float) ((icon % 4 * 16.0f) / 64.0f);
+        float u0 = (icon % 4 * 16.0f) / 64.0f;
         float u1 = u0 + (16.0f / 64.0f);
-        float v0 = (float) ((icon / 4 * 16.0f) / 64.0f);
+        float v0 = (icon / 4 * 16.0f) / 64.0f;
         float v1 = v0 + (16.0f / 64.0f);
 
         renderExperienceOrbQuad(
@@ -2079,7 +2080,7 @@ public final class FabricReTraceWorldRenderer {
         long seed = Double.doubleToLongBits((x * 0.31D) + (markerIndex * 0.13D));
         seed ^= Long.rotateLeft(Double.doubleToLongBits(y * 0.17D), 21);
         seed ^= Long.rotateLeft(Double.doubleToLongBits(z * 0.29D), 42);
-        seed ^= (long) markerIndex * -7046029254386353131L;
+        seed ^= markerIndex * -7046029254386353131L;
         return mix64(seed);
     }
 
@@ -2121,7 +2122,7 @@ public final class FabricReTraceWorldRenderer {
      * The configured size is a full width with a 0.02 floor, halved here. Example: 0.3 gives 0.15.
      */
     private static float getBreadcrumbHalfSize() {
-        return (float) (Math.max(0.02, FabricReTraceClientConfig.markerSizeBlocks()) * 0.5);
+        return (float) (Math.max(FabricReTraceClientConfig.MARKER_SIZE_MIN, FabricReTraceClientConfig.markerSizeBlocks()) * 0.5);
     }
 
     private static float getRouteLineThickness() {
@@ -2232,11 +2233,11 @@ public final class FabricReTraceWorldRenderer {
      * 0.45, which matches where orbs are drawn.
      */
     private static double getFancyCollectionTargetHeightOffset() {
-        return 0.62;
+        return ConfigDefaults.FANCY_ORB_COLLECTION_TARGET_HEIGHT_OFFSET;
     }
 
     private static double getFancyCollectionActivationRadiusBlocks() {
-        return 1.35;
+        return ConfigDefaults.FANCY_ORB_COLLECTION_ACTIVATION_RADIUS_BLOCKS;
     }
 
     private static double getFancyCollectionActivationRadiusSqr() {
@@ -2245,7 +2246,7 @@ public final class FabricReTraceWorldRenderer {
     }
 
     private static double getFancyCollectionProgressEpsilonBlocks() {
-        return 0.35;
+        return ConfigDefaults.FANCY_ORB_COLLECTION_PROGRESS_EPSILON_BLOCKS;
     }
 
     /**
@@ -2253,15 +2254,15 @@ public final class FabricReTraceWorldRenderer {
      * updateFancyBreadcrumbCollectionState stays below it.
      */
     private static double getFancyCollectionProgressRearmBlocks() {
-        return 0.80;
+        return ConfigDefaults.FANCY_ORB_COLLECTION_PROGRESS_REARM_BLOCKS;
     }
 
     private static float getFancyPickupSoundVolume() {
-        return (float) Mth.clamp(0.20d, 0.0d, 1.0d);
+        return (float) Mth.clamp(ConfigDefaults.FANCY_ORB_PICKUP_SOUND_VOLUME, 0.0d, 1.0d);
     }
 
     private static float getFancyPickupSoundPitch() {
-        return (float) Mth.clamp(1.70d, 0.5d, 2.0d);
+        return (float) Mth.clamp(ConfigDefaults.FANCY_ORB_PICKUP_SOUND_PITCH, 0.5d, 2.0d);
     }
 
     /**
@@ -2316,7 +2317,7 @@ public final class FabricReTraceWorldRenderer {
     private static final class FancyPickupSoundController {
         private int pendingEvents;
         private int collectedEventCount;
-        private int lastQueuedMarkerKey;
+        private int lastQueuedMarkerIndex;
         private double lastPlayedAtSeconds = Double.NEGATIVE_INFINITY;
     }
 }

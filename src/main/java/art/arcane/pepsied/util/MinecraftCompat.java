@@ -253,10 +253,10 @@ public final class MinecraftCompat {
         }
         if (TAG_GET_LONG_OR != null) {
             Object value = invokeBestEffort(tag, TAG_GET_LONG_OR, key, defaultValue);
-            return value instanceof Long i ? i : defaultValue;
+            return value instanceof Long l ? l : defaultValue;
         }
         Object value = tag.contains(key) ? invokeBestEffort(tag, TAG_GET_LONG_LEGACY, key) : null;
-        return value instanceof Long i ? i : defaultValue;
+        return value instanceof Long l ? l : defaultValue;
     }
 
     public static double getDouble(CompoundTag tag, String key, double defaultValue) {
@@ -265,10 +265,10 @@ public final class MinecraftCompat {
         }
         if (TAG_GET_DOUBLE_OR != null) {
             Object value = invokeBestEffort(tag, TAG_GET_DOUBLE_OR, key, defaultValue);
-            return value instanceof Double i ? i : defaultValue;
+            return value instanceof Double d ? d : defaultValue;
         }
         Object value = tag.contains(key) ? invokeBestEffort(tag, TAG_GET_DOUBLE_LEGACY, key) : null;
-        return value instanceof Double i ? i : defaultValue;
+        return value instanceof Double d ? d : defaultValue;
     }
 
     public static boolean getBoolean(CompoundTag tag, String key, boolean defaultValue) {

@@ -118,8 +118,7 @@ public final class ReTraceConfigCatalog {
          */
         public boolean applyText(String text) {
             try {
-                Object parsed = parseText(text);
-                return applyParsedValue(parsed);
+                return applyParsedValue(parseText(text));
             } catch (IllegalArgumentException exception) {
                 return false;
             }
@@ -130,8 +129,7 @@ public final class ReTraceConfigCatalog {
                 // coerceValue converts between number types, e.g. a parsed Double 0.5 becomes 0.5f
                 // for a float setter. A value of the wrong type is passed through as is, invoke
                 // rejects it, and the result is false.
-                Object[] invocationArgs = new Object[]{coerceValue(value, setter.getParameterTypes()[0])};
-                Object result = setter.invoke(null, invocationArgs);
+                Object result = setter.invoke(null, coerceValue(value, setter.getParameterTypes()[0]));
                 // Success means the setter itself returned true. Any exception during the call
                 // also yields false.
                 return result instanceof Boolean persisted && persisted;
