@@ -934,8 +934,7 @@ public final class FabricReTraceWorldRenderer {
         // spacing 2 gives 3 steps. Fancy orbs sit at t = 1/6, 1/2 and 5/6; standard markers sit at
         // 1/3 and 2/3.
         int startStep = fancyRenderContext.enabled() ? 0 : 1;
-        int endStepExclusive = steps;
-        for (int step = startStep; step < endStepExclusive && rendered < remainingBudget; step++) {
+        for (int step = startStep; step < steps && rendered < remainingBudget; step++) {
             double progress = fancyRenderContext.enabled() ? (step + 0.5) / steps : (double) step / steps;
             int markerIndex = computeRouteSegmentFancyMarkerIndex(fromNodeId, toNodeId, step, steps);
             Vec3 center = new Vec3(
